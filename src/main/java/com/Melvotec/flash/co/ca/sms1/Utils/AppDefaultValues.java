@@ -14,31 +14,31 @@ import com.Melvotec.flash.co.ca.sms1.R;
 public class AppDefaultValues {
 
     private static AppDefaultValues ourInstance = new AppDefaultValues();
-    public final int FLASH_CALL_COUNT;
-    public final int FLASH_SMS_COUNT;
-    public final int FLASH_TEST_COUNT;
-    public final int FLASH_SLEEP;
+    public final int FLASH_COUNT;
+    public final int FLASH_PER_SMS;
+    public final int FLASH_PER_ALERT;
+    public final int FLASH_BLINK_SPEED;
     public final int FLASH_PERCENT;
-    public final int FLASH_ON_TIME;
-    public final int FLASH_OFF_TIME;
+    public final int FLASH_NOTIFICATION_ON_TIME;
+    public final int FLASH_NOTIFICATION_OFF_TIME;
 
 
     /**
      * This fun is default constructor
      */
     private AppDefaultValues() {
-        FLASH_CALL_COUNT = 350;
+        FLASH_COUNT = 350;
 
-        FLASH_SMS_COUNT = 3;
-        FLASH_TEST_COUNT = 3;
+        FLASH_PER_SMS = 3;
+        FLASH_PER_ALERT = 3;
 
 
-        FLASH_SLEEP = 50;
+        FLASH_BLINK_SPEED = 50;
 
         FLASH_PERCENT = 15;
 
-        FLASH_ON_TIME = 1550;
-        FLASH_OFF_TIME = 250;
+        FLASH_NOTIFICATION_ON_TIME = 1550;
+        FLASH_NOTIFICATION_OFF_TIME = 250;
 
 
     }
