@@ -43,10 +43,9 @@ public class Camera2BlinkFlashService extends Service {
             // A missing extra or an unknown feature name throws into the catch below, so no
             // blinking starts.
             String feature_check = intent.getExtras().getString(getString(R.string.feature_type));
-            // A feature with no case here leaves flashCount as it was. On a fresh service that is
-            // 0, so nothing blinks.
             switch (Feature.valueOf(feature_check)) {
                 case SMS:
+                case SMS_TEST:
                     flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_PER_SMS, getApplicationContext());
                     flashSleep = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_blink_speed_key), AppDefaultValues.getInstance().FLASH_BLINK_SPEED, getApplicationContext());
                     break;

@@ -78,14 +78,14 @@ public class CameraBlinkFlashServices extends Service {
 
     /**
      * One blink is two toggles. flashOnOff flips isFlashOn, so a full blink ends in the state it
-     * began. Waits use the mypref_off_time and mypref_on_time preferences, 200 ms each by default,
-     * so one blink takes 400 ms.
+     * began. It waits flash_on_time while lit and flash_off_time while dark, as set for the feature
+     * in onStartCommand.
      */
     void blinkFlash() {
         flashOnOff();
         try {
             Thread.currentThread();
-            Thread.sleep(sharedPreferences.getInt("mypref_off_time", 200));
+            Thread.sleep(flash_on_time);
         } catch (InterruptedException e) {
            e.printStackTrace();
             Log.e("Interrupt 1", e.toString());
@@ -97,7 +97,7 @@ public class CameraBlinkFlashServices extends Service {
         flashOnOff();
         try {
             Thread.currentThread();
-            Thread.sleep(sharedPreferences.getInt("mypref_on_time", 200));
+            Thread.sleep(flash_off_time);
         } catch (InterruptedException ee) {
             ee.printStackTrace();
             Log.e("Interrupt 2", ee.toString());
