@@ -19,6 +19,7 @@ import com.Melvotec.flash.co.ca.sms1.model.DateTimeModel;
 import com.Melvotec.flash.co.ca.sms1.model.InstalledAppsData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,10 +60,8 @@ public class MainActivity extends AppCompatActivity implements OnApplicationLoad
     private void requestMissingPermissions() {
         List<String> missing = new ArrayList<>();
         for (String[] permissions : new String[][]{Shared.getInstance().CAMERA, Shared.getInstance().PHONE, Shared.getInstance().SMS}) {
-            for (String permission : permissions) {
-                if (!Shared.getInstance().hasPermissionsGranted(new String[]{permission}, this)) {
-                    missing.add(permission);
-                }
+            if (!Shared.getInstance().hasPermissionsGranted(permissions, this)) {
+                missing.addAll(Arrays.asList(permissions));
             }
         }
         if (!missing.isEmpty()) {

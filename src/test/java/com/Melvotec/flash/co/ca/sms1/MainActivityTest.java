@@ -2,9 +2,11 @@ package com.Melvotec.flash.co.ca.sms1;
 
 import static com.Melvotec.flash.co.ca.sms1.database.DBHandlerTest.range;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +73,10 @@ public class MainActivityTest {
     public void listsLaunchableAppsAndSavesEachSwitchUnderItsPackage() {
         install("com.example.zeta", "Zeta");
         install("com.example.alpha", "alpha");
-        ListView list = start().findViewById(R.id.listInstalledApps);
+        MainActivity activity = start();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        ListView list = activity.findViewById(R.id.listInstalledApps);
 
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("alpha", ((TextView) list.getChildAt(0).findViewById(R.id.appName)).getText().toString());
@@ -82,8 +87,8 @@ public class MainActivityTest {
         zetaSwitch.performClick();
         assertTrue(prefs.getBoolean("com.example.zeta", false));
         zetaSwitch.performClick();
-        assertEquals(false, prefs.getBoolean("com.example.zeta", true));
-        assertEquals(false, prefs.contains("com.example.alpha"));
+        assertFalse(prefs.getBoolean("com.example.zeta", true));
+        assertFalse(prefs.contains("com.example.alpha"));
     }
 
     @Test
