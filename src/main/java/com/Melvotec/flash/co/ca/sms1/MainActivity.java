@@ -31,7 +31,6 @@ public class MainActivity extends AppCompatActivity implements OnApplicationLoad
 
     private static final int PERMISSIONS_REQUEST = 1;
     private ListView listInstalledApps;
-    private ArrayList<InstalledAppsData> installedAppsList;
     private DBHandler dbHandler;
     private ArrayList<DateTimeModel> dateTimeList;
     private DateTimeListAdapter dateTimeListAdapter;
@@ -71,13 +70,14 @@ public class MainActivity extends AppCompatActivity implements OnApplicationLoad
 
     @Override
     public void onApplicationLoad(ArrayList<InstalledAppsData> arrayList) {
-        installedAppsList = arrayList;
         listInstalledApps.setAdapter(new AdaptorInstalledApps(this, arrayList, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The adapter keeps the row's position in the switch's tag.
+                // The adapter keeps the row's position in the switch's tag; GetInstalledApps has
+                // published the list to GlobalApp.
                 int position = (Integer) view.getTag();
-                Shared.getInstance().saveBooleanToPreferences(installedAppsList.get(position).getPackageName(),
+                Shared.getInstance().saveBooleanToPreferences(((GlobalApp) getApplication()).getInstalledAppsList()
+                        .get(position).getPackageName(),
                         ((SwitchCompat) view).isChecked(), MainActivity.this);
             }
         }));
