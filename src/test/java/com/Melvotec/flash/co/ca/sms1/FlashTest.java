@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.Service;
+import android.hardware.Camera;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,11 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -148,10 +155,16 @@ public class FlashTest {
     }
 
     @Test
-    public void camera2ServiceBlinksEachFeatureItsCount() throws Exception {
+    public void camera2ServiceBlinksEachFeatureItsCountAtItsSpeed() throws Exception {
+        prefs.edit().putInt("flash_blink_speed_key", 30).commit();
+        // Per blink, lit and dark for the set speed each, or for the default 50 ms on notifications and tests.
+        int[] blinkMillis = {60, 60, 100, 100, 60};
         for (int i = 0; i < FEATURES.length; i++) {
             Intent start = new Intent(app, Camera2BlinkFlashService.class).putExtra("feature_type", FEATURES[i]);
+            long begin = System.nanoTime();
             assertEquals(FEATURES[i], COUNTS[i], blinks(start));
+            long elapsed = (System.nanoTime() - begin) / 1000000;
+            assertTrue(FEATURES[i] + " took " + elapsed, elapsed >= COUNTS[i] * blinkMillis[i]);
         }
     }
 
@@ -174,6 +187,25 @@ public class FlashTest {
         }
     }
 
+    /** A camera that opens but fails to start its preview, as one that another app holds. */
+    @Implements(Camera.class)
+    public static class FailingCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            throw new RuntimeException("preview failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingCamera.class)
+    public void legacyServiceReleasesTheCameraWhenItFails() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Service service = Robolectric.buildService(CameraBlinkFlashServices.class,
+                new Intent().putExtra("feature_type", "SMS")).create().startCommand(0, 1).get();
+        Camera camera = ReflectionHelpers.getField(service, "mCamera");
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
     private void assertEachStart(boolean starts) throws Exception {
         Intent[] started = {phoneState(TelephonyManager.EXTRA_STATE_RINGING), sms(), notification("com.example.chat")};
         for (Intent intent : started) {
@@ -186,6 +218,11 @@ public class FlashTest {
         prefs.edit().putString("TIME_FROM", "12:00 AM").putString("TIME_TO", "11:59 PM").commit();
         assertEachStart(false);
         prefs.edit().putBoolean("pref_timer_switch_key", false).commit();
+        assertEachStart(true);
+        // A window within one day, away from now, lets the flash through.
+        boolean am = Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM;
+        prefs.edit().putBoolean("pref_timer_switch_key", true).putString("TIME_FROM", am ? "1:00 PM" : "1:00 AM")
+                .putString("TIME_TO", am ? "11:00 PM" : "11:00 AM").commit();
         assertEachStart(true);
     }
 

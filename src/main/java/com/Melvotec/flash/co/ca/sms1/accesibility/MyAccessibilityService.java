@@ -237,9 +237,9 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
 
-        // Flashing is allowed only when now is before the start time and also after the end time.
-        // Every other case blocks it.
-        if ((d1 < 0) && (d2 < 0)) {
+        // Flashing is allowed outside the window: before its start or after its end when it lies
+        // within one day, before its start and after its end when it runs past midnight.
+        if (dateObjFrom.before(dateObjTo) ? (d1 < 0 || d2 < 0) : (d1 < 0 && d2 < 0)) {
             comparisonTrueFalse = false;
         } else {
             comparisonTrueFalse = true;

@@ -131,7 +131,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                     if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                         Log.e(TAG, "Ringing");
                         // INCOMING CALL Ringing
-                        if (getCallStatus(context)) {
+                        if (!getCallStatus(context)) {
                             setCallStatus(true, context);
                         }
 
@@ -222,8 +222,9 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
             int dayTo = (int) (diffTo / (1000 * 60));
 
 
-            // Only when both differences are negative does the time count as outside the window.
-            if (dayFrom < 0 && dayTo < 0) {
+            // Outside a window within one day when now is before its start or after its end; outside
+            // one that runs past midnight only when now is both.
+            if (dateObjFrom.before(dateObjTo) ? (dayFrom < 0 || dayTo < 0) : (dayFrom < 0 && dayTo < 0)) {
                 comparisonTrueFalse = false;
             } else {
                 comparisonTrueFalse = true;

@@ -67,6 +67,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
                         processCamera2(context);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -137,7 +138,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
             int dayTo = (int) (diffTo / (1000 * 60));
 
 
-            if (dayFrom < 0 && dayTo < 0) {
+            if (dateObjFrom.before(dateObjTo) ? (dayFrom < 0 || dayTo < 0) : (dayFrom < 0 && dayTo < 0)) {
                 comparisonTrueFalse = false;
             } else {
                 comparisonTrueFalse = true;

@@ -102,6 +102,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
             } while (cursor.moveToPrevious());
         }
+        cursor.close();
         // return row list
         return dateTimeModelList;
     }

@@ -131,10 +131,12 @@ public class OKHttp3Api implements Callback {
                 response.body().close();
                 sendSuccess(json);
             } else {
+                response.close();
                 sendFailure("Server is not Responding");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            sendFailure("Server is not Responding");
 
         }
 

@@ -66,6 +66,7 @@ public class Camera2BlinkFlashService extends Service {
             initBlink();
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         return START_STICKY;
     }
@@ -114,8 +115,8 @@ public class Camera2BlinkFlashService extends Service {
     }
 
     /**
-     * Always uses the first camera id in the list. One cycle is on-time plus off-time, 200 ms each
-     * by default, so 400 ms.
+     * Always uses the first camera id in the list. One cycle is flashSleep lit, then flashSleep
+     * dark.
      */
     private void startBlinkingFlash() {
 
@@ -125,7 +126,7 @@ public class Camera2BlinkFlashService extends Service {
             cameraManager.setTorchMode(cameraId[0],true);
 
             try {
-                Thread.sleep(sharedPreferences.getInt("mypref_on_time", 200));
+                Thread.sleep(flashSleep);
             } catch (InterruptedException e) {
                 // Turn the torch off before returning, and restore the interrupt flag so the
                 // loop's isInterrupted check can see it.
@@ -137,7 +138,7 @@ public class Camera2BlinkFlashService extends Service {
             }
             cameraManager.setTorchMode(cameraId[0],false);
             try {
-                Thread.sleep(sharedPreferences.getInt("mypref_off_time", 200));
+                Thread.sleep(flashSleep);
             } catch (InterruptedException ee) {
                 cameraManager.setTorchMode(cameraId[0],false);
                 Log.e("Interrupt 2", ee.toString());
@@ -148,6 +149,7 @@ public class Camera2BlinkFlashService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("Exception", e.toString());
+            throw new RuntimeException(e);
         }
     }
 

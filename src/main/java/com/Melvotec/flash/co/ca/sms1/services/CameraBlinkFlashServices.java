@@ -64,6 +64,9 @@ public class CameraBlinkFlashServices extends Service {
             mCamera.release();
             CameraBlinkFlashServices.this.stopSelf();
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             try {
                 Toast.makeText(CameraBlinkFlashServices.this, "Camera is used by another app flash will not Blink", Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
@@ -159,7 +162,7 @@ public class CameraBlinkFlashServices extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            stopSelf();
         }
         return START_STICKY;
     }
