@@ -41,14 +41,14 @@ public class MainActivity extends AppCompatActivity implements OnApplicationLoad
         setContentView(R.layout.activity_main);
         requestMissingPermissions();
 
-        listInstalledApps = (ListView) findViewById(R.id.listInstalledApps);
+        listInstalledApps = findViewById(R.id.listInstalledApps);
         new GetInstalledApps(this, this).execute();
 
         dbHandler = new DBHandler(this);
         dateTimeList = new ArrayList<>(dbHandler.getAllRows());
         dateTimeListAdapter = new DateTimeListAdapter(this, dateTimeList);
         dateTimeListAdapter.setOnItemClickListener(this);
-        RecyclerView recyclerDateTime = (RecyclerView) findViewById(R.id.recyclerDateTime);
+        RecyclerView recyclerDateTime = findViewById(R.id.recyclerDateTime);
         recyclerDateTime.setLayoutManager(new LinearLayoutManager(this));
         recyclerDateTime.setAdapter(dateTimeListAdapter);
     }

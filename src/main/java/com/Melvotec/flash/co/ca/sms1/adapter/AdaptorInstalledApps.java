@@ -96,9 +96,9 @@ public class AdaptorInstalledApps extends BaseAdapter {
         private TextView appName;
 
         ViewHolder(View view) {
-            switchFlashEnable = (SwitchCompat) view.findViewById(R.id.switchFlashEnable);
-            appIcon = (ImageView) view.findViewById(R.id.appIcon);
-            appName = (TextView) view.findViewById(R.id.appName);
+            switchFlashEnable = view.findViewById(R.id.switchFlashEnable);
+            appIcon = view.findViewById(R.id.appIcon);
+            appName = view.findViewById(R.id.appName);
         }
     }
 }

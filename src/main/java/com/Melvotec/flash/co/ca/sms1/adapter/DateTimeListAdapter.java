@@ -77,11 +77,11 @@ public class DateTimeListAdapter extends RecyclerView.Adapter<DateTimeListAdapte
         public ViewHolder(View v) {
             super(v);
 
-            timeFrom = (TextView) v.findViewById(R.id.time_from);
-            timeTo = (TextView) v.findViewById(R.id.time_to);
-            dateFrom = (TextView) v.findViewById(R.id.date_from);
-            dateTo = (TextView) v.findViewById(R.id.date_to);
-            cardView = (CardView) v.findViewById(R.id.card_view);
+            timeFrom = v.findViewById(R.id.time_from);
+            timeTo = v.findViewById(R.id.time_to);
+            dateFrom = v.findViewById(R.id.date_from);
+            dateTo = v.findViewById(R.id.date_to);
+            cardView = v.findViewById(R.id.card_view);
             // The whole card is the click target, and the holder forwards the click to the static
             // listener.
             cardView.setOnClickListener(this);
