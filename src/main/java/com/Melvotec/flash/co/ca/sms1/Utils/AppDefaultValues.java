@@ -57,10 +57,7 @@ public class AppDefaultValues {
     public int getBatteryPercentage(Context context) {
         Intent batIntent = context.registerReceiver(null, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
-        int level = -1;
-        level = batIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-
-        return level;
+        return batIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 
     /**

@@ -33,8 +33,7 @@ public class GetInstalledApps extends AsyncTask<Void, Void, ArrayList<InstalledA
 
     @Override
     protected ArrayList<InstalledAppsData> doInBackground(Void... params) {
-        ArrayList<InstalledAppsData> ListInstalled = getInstalledApps(context);
-        return ListInstalled;
+        return getInstalledApps(context);
     }
 
     @Override

@@ -142,24 +142,22 @@ public class OKHttp3Api implements Callback {
 
     }
 
-    private void sendSuccess(String json) {
-        final String mJson = json;
+    private void sendSuccess(final String json) {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                onResponseListener.onResponse(mJson);
+                onResponseListener.onResponse(json);
             }
         };
         mContext.runOnUiThread(myRunnable);
     }
 
-    private void sendFailure(String msg) {
-        final String mMsg = msg;
+    private void sendFailure(final String msg) {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
                 if (onResponseListener != null) {
-                    onResponseListener.onFailed(mMsg);
+                    onResponseListener.onFailed(msg);
                 }
             }
         };
