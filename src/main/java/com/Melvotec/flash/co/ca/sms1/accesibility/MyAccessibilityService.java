@@ -65,7 +65,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
         // Must be loaded before TimeComparison, which reads the TIME_FROM and TIME_TO keys from
         // it.
-        sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         boolean initialValue = Shared.getInstance().getBooleanValueFromPreference(packageName, false, getApplicationContext());
 
         boolean pwrBtn = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_power_key), true, getApplicationContext());

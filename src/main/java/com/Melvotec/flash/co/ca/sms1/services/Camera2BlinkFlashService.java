@@ -37,7 +37,7 @@ public class Camera2BlinkFlashService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", 0);
+        sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         // flash count and speed depend on the feature that started the service
         try {
             // A missing extra or an unknown feature name throws into the catch below, so no

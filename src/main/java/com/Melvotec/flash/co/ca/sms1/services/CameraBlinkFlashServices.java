@@ -1,6 +1,7 @@
 package com.Melvotec.flash.co.ca.sms1.services;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
@@ -110,7 +111,7 @@ public class CameraBlinkFlashServices extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sharedPreferences=getApplicationContext().getSharedPreferences("FlashOnCall",0);
+        sharedPreferences=getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
         // flash count and on/off times depend on the feature that started the service
         try {
             // A null or unknown feature name throws into the catch, so no task starts.
