@@ -51,7 +51,7 @@ public class MyAccessibilityService extends AccessibilityService {
     Toast toast;
     Runnable flashBlinkRunnable;
 
-    private boolean comparisonTrueFalse = false;
+    private boolean isQuietTime = false;
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
@@ -80,12 +80,12 @@ public class MyAccessibilityService extends AccessibilityService {
         if (timer) {
             TimeComparison();
         } else {
-            comparisonTrueFalse = false;
+            isQuietTime = false;
         }
 
         // Each nested check must pass in turn: the power switch, this app's own switch, the
         // ringer-mode switch, the SMS and notification switches, then the battery level.
-        if (!comparisonTrueFalse) {
+        if (!isQuietTime) {
 
 
             if (pwrBtn) {
@@ -207,7 +207,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Sets comparisonTrueFalse, which blocks flashing when true. If a stored time cannot be
+     * Sets isQuietTime, which blocks flashing when true. If a stored time cannot be
      * parsed, the flag keeps its previous value.
      */
     private void TimeComparison() {
@@ -220,29 +220,29 @@ public class MyAccessibilityService extends AccessibilityService {
             // Parsing with no date part puts all three times on the same base day, so only the
             // time of day is compared. Lenient parsing also accepts the single-digit hour written
             // above.
-            SimpleDateFormat obtainedFormat = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
 
-            dateObjFrom = obtainedFormat.parse(sharedPreferences.getString("TIME_FROM", ""));
-            dateObjTo = obtainedFormat.parse(sharedPreferences.getString("TIME_TO", ""));
-            dateObjCurrent = obtainedFormat.parse(formattedTime);
+            dateObjFrom = timeFormat.parse(sharedPreferences.getString("TIME_FROM", ""));
+            dateObjTo = timeFormat.parse(sharedPreferences.getString("TIME_TO", ""));
+            dateObjCurrent = timeFormat.parse(formattedTime);
 
-            long diff = dateObjCurrent.getTime() - dateObjFrom.getTime();
-            long diff2 = dateObjTo.getTime() - dateObjCurrent.getTime();
+            long millisFromStart = dateObjCurrent.getTime() - dateObjFrom.getTime();
+            long millisToEnd = dateObjTo.getTime() - dateObjCurrent.getTime();
 
             // Minutes from the start time to now. For example, 9:30 PM with a start of 10:00 PM
             // gives -30.
-            int d1 = (int) (diff / (60 * 1000));
-            System.out.println("Difference: From Current: " + d1);
-            int d2 = (int) (diff2 / (60 * 1000));
+            int minutesFromStart = (int) (millisFromStart / (60 * 1000));
+            System.out.println("Difference: From Current: " + minutesFromStart);
+            int minutesToEnd = (int) (millisToEnd / (60 * 1000));
 
 
 
         // Flashing is allowed outside the window: before its start or after its end when it lies
         // within one day, before its start and after its end when it runs past midnight.
-        if (dateObjFrom.before(dateObjTo) ? (d1 < 0 || d2 < 0) : (d1 < 0 && d2 < 0)) {
-            comparisonTrueFalse = false;
+        if (dateObjFrom.before(dateObjTo) ? (minutesFromStart < 0 || minutesToEnd < 0) : (minutesFromStart < 0 && minutesToEnd < 0)) {
+            isQuietTime = false;
         } else {
-            comparisonTrueFalse = true;
+            isQuietTime = true;
         }
 
     } catch(

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class CallReceiverBroadcast extends BroadcastReceiver {
 
-    private boolean comparisonTrueFalse = false;
+    private boolean isQuietTime = false;
     private SharedPreferences sharedPreferences;
     private DBHandler dbHandler;
 
@@ -70,25 +70,25 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                 Date dateFromObj = myFormatDate.parse(dateFrom);
                 Date dateToObj = myFormatDate.parse(dateTo);
 
-                SimpleDateFormat difference = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
-                dateObjFrom = difference.parse(dateFrom + " " + timeFrom);
-                dateObjTo = difference.parse(dateTo + " " + timeTo);
-                dateObjCurrent = difference.parse(completeCurrentDate + " " + formattedTime);
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a");
+                dateObjFrom = dateTimeFormat.parse(dateFrom + " " + timeFrom);
+                dateObjTo = dateTimeFormat.parse(dateTo + " " + timeTo);
+                dateObjCurrent = dateTimeFormat.parse(completeCurrentDate + " " + formattedTime);
 
                 // True when the current date and time lie between the stored start and end.
-                long diffcurrFrom = dateObjCurrent.getTime() - dateObjFrom.getTime();
-                long diffTo = dateObjTo.getTime() - dateObjCurrent.getTime();
-                int dayFrom = (int) (diffcurrFrom / (1000 * 60));
-                System.out.println("Difference: From Current: " + dayFrom);
+                long millisFromStart = dateObjCurrent.getTime() - dateObjFrom.getTime();
+                long millisToEnd = dateObjTo.getTime() - dateObjCurrent.getTime();
+                int minutesFromStart = (int) (millisFromStart / (1000 * 60));
+                System.out.println("Difference: From Current: " + minutesFromStart);
 
-                int dayTo = (int) (diffTo / (1000 * 60));
-                System.out.println("Difference: Current To: " + dayTo);
-                if (dayFrom >= 0 && dayTo >= 0) {
+                int minutesToEnd = (int) (millisToEnd / (1000 * 60));
+                System.out.println("Difference: Current To: " + minutesToEnd);
+                if (minutesFromStart >= 0 && minutesToEnd >= 0) {
 
-                    comparisonTrueFalse = true;
+                    isQuietTime = true;
                     System.out.println("True");
                 } else {
-                    comparisonTrueFalse = false;
+                    isQuietTime = false;
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -116,12 +116,12 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
         if (timer) {
             TimeComparison();
         } else {
-            comparisonTrueFalse = false;
+            isQuietTime = false;
         }
 
         // When true, the current time is inside the saved window. The flash is then suppressed,
         // and any running blink is stopped in the else branch.
-        if (!comparisonTrueFalse) {
+        if (!isQuietTime) {
             try {
                 boolean pwrBtn = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_power_key), true, context);
                 boolean callMode = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.pref_call_mode_key), true, context);
@@ -196,38 +196,38 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     /**
      * Compares times of day only. All three values are parsed without a date, so they fall on the
      * same day and the differences are pure clock time. Example: from 10:00 PM to 6:00 AM, checked
-     * at 11:30 PM, gives dayFrom = 90 and dayTo = -1050. They are not both negative, so the result
-     * is true.
+     * at 11:30 PM, gives minutesFromStart = 90 and minutesToEnd = -1050. They are not both
+     * negative, so the result is true.
      */
     private void TimeComparison() {
         try {
             Calendar now = Calendar.getInstance();
             currentFormatTime = new SimpleDateFormat("h:mm a");
             formattedTime = currentFormatTime.format(now.getTime());
-            SimpleDateFormat difference = new SimpleDateFormat("hh:mm a");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
             // A missing key yields "", which fails to parse. The ParseException is caught, and
-            // comparisonTrueFalse keeps its previous value, false unless set earlier on this
+            // isQuietTime keeps its previous value, false unless set earlier on this
             // instance.
-            dateObjFrom = difference.parse(sharedPreferences.getString("TIME_FROM", ""));
-            dateObjTo = difference.parse(sharedPreferences.getString("TIME_TO", ""));
-            dateObjCurrent = difference.parse(formattedTime);
+            dateObjFrom = timeFormat.parse(sharedPreferences.getString("TIME_FROM", ""));
+            dateObjTo = timeFormat.parse(sharedPreferences.getString("TIME_TO", ""));
+            dateObjCurrent = timeFormat.parse(formattedTime);
 
-            long diffcurrFrom = dateObjCurrent.getTime() - dateObjFrom.getTime();
-            long diffTo = dateObjTo.getTime() - dateObjCurrent.getTime();
+            long millisFromStart = dateObjCurrent.getTime() - dateObjFrom.getTime();
+            long millisToEnd = dateObjTo.getTime() - dateObjCurrent.getTime();
             // Milliseconds divided by 60,000 give whole minutes, truncated toward zero. For
             // example, 90 seconds becomes 1.
-            int dayFrom = (int) (diffcurrFrom / (1000 * 60));
-            System.out.println("Difference: From Current: " + dayFrom);
+            int minutesFromStart = (int) (millisFromStart / (1000 * 60));
+            System.out.println("Difference: From Current: " + minutesFromStart);
 
-            int dayTo = (int) (diffTo / (1000 * 60));
+            int minutesToEnd = (int) (millisToEnd / (1000 * 60));
 
 
             // Outside a window within one day when now is before its start or after its end; outside
             // one that runs past midnight only when now is both.
-            if (dateObjFrom.before(dateObjTo) ? (dayFrom < 0 || dayTo < 0) : (dayFrom < 0 && dayTo < 0)) {
-                comparisonTrueFalse = false;
+            if (dateObjFrom.before(dateObjTo) ? (minutesFromStart < 0 || minutesToEnd < 0) : (minutesFromStart < 0 && minutesToEnd < 0)) {
+                isQuietTime = false;
             } else {
-                comparisonTrueFalse = true;
+                isQuietTime = true;
             }
         } catch (ParseException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public class SMSReceiverBroadcast extends BroadcastReceiver {
 
-    private boolean comparisonTrueFalse = false;
+    private boolean isQuietTime = false;
 
     Context mContext;
 
@@ -52,10 +52,10 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
         if (timer) {
             TimeComparison();
         } else {
-            comparisonTrueFalse = false;
+            isQuietTime = false;
         }
 
-        if (!comparisonTrueFalse) {
+        if (!isQuietTime) {
             // && evaluates left to right. The ringer check, which writes a preference, runs only
             // after the power, SMS and screen checks pass. The battery check runs last.
             if (pwrBtn && smsCheck && isAudioEnable(context) && RingingMode1(context) && AppDefaultValues.getInstance().isBatteryAvailable(context)) {
@@ -117,31 +117,31 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * Same window test as the call receiver. From 10:00 PM to 6:00 AM, checked at 9:00 PM, gives
-     * dayFrom = -60 and dayTo = -900. Both are negative, so the time is outside the window and the
-     * flash may fire.
+     * minutesFromStart = -60 and minutesToEnd = -900. Both are negative, so the time is outside the
+     * window and the flash may fire.
      */
     private void TimeComparison() {
         try {
             Calendar now = Calendar.getInstance();
             currentFormatTime = new SimpleDateFormat("h:mm a");
             formattedTime = currentFormatTime.format(now.getTime());
-            SimpleDateFormat difference = new SimpleDateFormat("hh:mm a");
-            dateObjFrom = difference.parse(sharedPreferences.getString("TIME_FROM", ""));
-            dateObjTo = difference.parse(sharedPreferences.getString("TIME_TO", ""));
-            dateObjCurrent = difference.parse(formattedTime);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a");
+            dateObjFrom = timeFormat.parse(sharedPreferences.getString("TIME_FROM", ""));
+            dateObjTo = timeFormat.parse(sharedPreferences.getString("TIME_TO", ""));
+            dateObjCurrent = timeFormat.parse(formattedTime);
 
-            long diffcurrFrom = dateObjCurrent.getTime() - dateObjFrom.getTime();
-            long diffTo = dateObjTo.getTime() - dateObjCurrent.getTime();
-            int dayFrom = (int) (diffcurrFrom / (1000 * 60));
-            System.out.println("Difference: From Current: " + dayFrom);
+            long millisFromStart = dateObjCurrent.getTime() - dateObjFrom.getTime();
+            long millisToEnd = dateObjTo.getTime() - dateObjCurrent.getTime();
+            int minutesFromStart = (int) (millisFromStart / (1000 * 60));
+            System.out.println("Difference: From Current: " + minutesFromStart);
 
-            int dayTo = (int) (diffTo / (1000 * 60));
+            int minutesToEnd = (int) (millisToEnd / (1000 * 60));
 
 
-            if (dateObjFrom.before(dateObjTo) ? (dayFrom < 0 || dayTo < 0) : (dayFrom < 0 && dayTo < 0)) {
-                comparisonTrueFalse = false;
+            if (dateObjFrom.before(dateObjTo) ? (minutesFromStart < 0 || minutesToEnd < 0) : (minutesFromStart < 0 && minutesToEnd < 0)) {
+                isQuietTime = false;
             } else {
-                comparisonTrueFalse = true;
+                isQuietTime = true;
             }
         } catch (ParseException e) {
             e.printStackTrace();
