@@ -66,7 +66,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // Must be loaded before TimeComparison, which reads the TIME_FROM and TIME_TO keys from
         // it.
         sharedPreferences = getApplicationContext().getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
-        boolean initialValue = Shared.getInstance().getBooleanValueFromPreference(packageName, false, getApplicationContext());
+        boolean isAppEnabled = Shared.getInstance().getBooleanValueFromPreference(packageName, false, getApplicationContext());
 
         boolean pwrBtn = Shared.getInstance().getBooleanValueFromPreference(getString(R.string.pref_power_key), true, getApplicationContext());
 
@@ -89,7 +89,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
 
             if (pwrBtn) {
-                if (initialValue) {
+                if (isAppEnabled) {
 
                     if (RingingMode(getApplicationContext())) {
 
@@ -107,7 +107,7 @@ public class MyAccessibilityService extends AccessibilityService {
                                     // The event must carry a Notification. The device must also be
                                     // locked, or the screen-off-only option must be disabled. The
                                     // package must also have a stored preference key.
-                                    if (isNotification && isDeviceLocked(getApplicationContext()) &&
+                                    if (isNotification && isScreenAlertAllowed(getApplicationContext()) &&
                                             Shared.getInstance().containsKey(packageName, getApplicationContext())) {
                                         switch (eventType) {
                                             case AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED:
@@ -256,7 +256,7 @@ public class MyAccessibilityService extends AccessibilityService {
     /**
      * check if screen is off and on
      */
-    private boolean isDeviceLocked(Context context) {
+    private boolean isScreenAlertAllowed(Context context) {
         // The screen-off-only option defaults to false, and in that case this check always passes.
         boolean alert_only_when_screen_off = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);

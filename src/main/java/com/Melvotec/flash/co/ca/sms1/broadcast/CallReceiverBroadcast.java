@@ -135,12 +135,12 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
                             setCallStatus(true, context);
                         }
 
-                        boolean isAudioEnable = isAudioEnable(context);
+                        boolean screenAlertAllowed = isScreenAlertAllowed(context);
                         // RingingMode has a side effect: when the ringer mode is allowed, it
-                        // clears the call-off preference. Here it runs only when isAudioEnable
-                        // returned true.
-                        boolean ringingMode = isAudioEnable && RingingMode();
-                        if (isAudioEnable && ringingMode) {
+                        // clears the call-off preference. Here it runs only when
+                        // isScreenAlertAllowed returned true.
+                        boolean ringingMode = screenAlertAllowed && RingingMode();
+                        if (screenAlertAllowed && ringingMode) {
                             // Older devices use the legacy camera service. From Marshmallow on,
                             // the Camera2 service starts only if phone permission is granted. The
                             // two startFlashBlinkService overloads take their arguments in
@@ -243,7 +243,7 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
     }
 
     //based on screen on and off setting. will return true or false
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenAlertAllowed(Context context) {
         // Returns true whenever the device is locked. When unlocked, it returns false only if
         // alerts are limited to screen-off. The RingingMode calls below discard their result and
         // run only for their preference side effect.
@@ -269,28 +269,28 @@ public class CallReceiverBroadcast extends BroadcastReceiver {
      */
     private boolean RingingMode() {
 
-        boolean b = false;
+        boolean result = false;
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_silent_key), false, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
                 }
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_vibrate_key), true, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
                 }
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_normal_mode_key), true, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
                 }
                 break;
         }
-        return b;
+        return result;
     }
 }

@@ -40,7 +40,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // RingingMode1 reads mContext rather than its parameter, so mContext is set first.
+        // RingingMode reads mContext rather than its parameter, so mContext is set first.
         mContext = context;
 
         sharedPreferences = context.getSharedPreferences("FlashOnCall", Context.MODE_PRIVATE);
@@ -58,7 +58,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
         if (!isQuietTime) {
             // && evaluates left to right. The ringer check, which writes a preference, runs only
             // after the power, SMS and screen checks pass. The battery check runs last.
-            if (pwrBtn && smsCheck && isAudioEnable(context) && RingingMode1(context) && AppDefaultValues.getInstance().isBatteryAvailable(context)) {
+            if (pwrBtn && smsCheck && isScreenAlertAllowed(context) && RingingMode(context) && AppDefaultValues.getInstance().isBatteryAvailable(context)) {
                 try {
                     if (Shared.getInstance().isNotMarshMallow()) {
                         Shared.getInstance().startFlashBlinkService(Feature.SMS.name(), context,
@@ -77,7 +77,7 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
      * True when the device is locked, or when alerts are not limited to screen-off. Unlike the
      * call receiver's version, it does not touch the ringer preferences.
      */
-    private boolean isAudioEnable(Context context) {
+    private boolean isScreenAlertAllowed(Context context) {
         boolean alert_only_when_screen_off = Shared.getInstance().getBooleanValueFromPreference(context.getString(R.string.SCREEN_OFF_ON), false, context);
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return myKM.inKeyguardRestrictedInputMode() || !alert_only_when_screen_off;
@@ -85,34 +85,34 @@ public class SMSReceiverBroadcast extends BroadcastReceiver {
 
     /**
      * Matches the call receiver's ringer check except that silent mode defaults to allowed here.
-     * The Boolean result is never null, because b starts false and is only ever set to true.
+     * The Boolean result is never null, because result starts false and is only ever set to true.
      */
-    private Boolean RingingMode1(Context rcontext) {
-        Boolean b = false;
+    private Boolean RingingMode(Context rcontext) {
+        Boolean result = false;
         AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_SILENT:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_silent_key), true, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
 
                 }
                 break;
             case AudioManager.RINGER_MODE_VIBRATE:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_vibrate_key), true, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
 
                 }
                 break;
             case AudioManager.RINGER_MODE_NORMAL:
                 if (Shared.getInstance().getBooleanValueFromPreference(mContext.getString(R.string.pref_normal_mode_key), true, mContext)) {
-                    b = true;
+                    result = true;
                     Shared.getInstance().saveBooleanToPreferences(mContext.getString(R.string.pref_call_off_key), false, mContext);
                 }
                 break;
         }
-        return b;
+        return result;
     }
 
     /**

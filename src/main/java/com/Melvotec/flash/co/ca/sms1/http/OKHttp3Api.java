@@ -60,7 +60,7 @@ public class OKHttp3Api implements Callback {
     public void callGetRequest(String url, String progressMsg) {
         // With no Wi-Fi or mobile network nothing is sent, and onNetworkNotAvailable runs on the
         // calling thread.
-        if (isWifiConnected()) {
+        if (isNetworkConnected()) {
             if(isProgressShow())
             showProgressDialogWithTitle(progressMsg, mContext);
             okHttpClient = globalApp.getOkHttpClient();
@@ -83,7 +83,7 @@ public class OKHttp3Api implements Callback {
         final MediaType MEDIA_TYPE_MARKDOWN
                 = MediaType.parse("text/x-markdown; charset=utf-8");
 
-        if (isWifiConnected()) {
+        if (isNetworkConnected()) {
             if(isProgressShow())
             showProgressDialogWithTitle(progressMsg, mContext);
             okHttpClient = globalApp.getOkHttpClient();
@@ -210,7 +210,7 @@ public class OKHttp3Api implements Callback {
     /**
      * True for Wi-Fi or mobile data. False with no active network or any other network type.
      */
-    public boolean isWifiConnected() {
+    public boolean isNetworkConnected() {
         boolean isOnline = true;
         ConnectivityManager cm =
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
