@@ -42,8 +42,8 @@ public class Camera2BlinkFlashService extends Service {
         try {
             // A missing extra or an unknown feature name throws into the catch below, so no
             // blinking starts.
-            String feature_check = intent.getExtras().getString(getString(R.string.feature_type));
-            switch (Feature.valueOf(feature_check)) {
+            String featureName = intent.getExtras().getString(getString(R.string.feature_type));
+            switch (Feature.valueOf(featureName)) {
                 case SMS:
                 case SMS_TEST:
                     flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_PER_SMS, getApplicationContext());

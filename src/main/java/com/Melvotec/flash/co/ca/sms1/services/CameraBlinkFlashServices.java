@@ -115,8 +115,8 @@ public class CameraBlinkFlashServices extends Service {
         // flash count and on/off times depend on the feature that started the service
         try {
             // A null or unknown feature name throws into the catch, so no task starts.
-            String feature_check = intent.getExtras().getString(getString(R.string.feature_type));
-            switch (Feature.valueOf(feature_check)) {
+            String featureName = intent.getExtras().getString(getString(R.string.feature_type));
+            switch (Feature.valueOf(featureName)) {
                 // SMS and SMS_TEST read the same count and the SMS-only on/off time preferences.
                 case SMS:
                     flashCount = Shared.getInstance().getIntValueFromPreference(getString(R.string.flash_per_sms_key), AppDefaultValues.getInstance().FLASH_PER_SMS, getApplicationContext());
